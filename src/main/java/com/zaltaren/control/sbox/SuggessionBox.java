@@ -97,10 +97,10 @@ public class SuggessionBox extends TextField{
     
     private void select_List_item()
     {
-      Object I=listview.getSelectionModel().getSelectedItem();      
-      if(I!=null)
+      Object item=listview.getSelectionModel().getSelectedItem();      
+      if(item!=null)
       {
-       setText(I.toString());
+       setText(item.toString());
        requestFocus(); 
        requestLayout();
        // Moves the caret after the inserted item text.
@@ -198,9 +198,9 @@ public class SuggessionBox extends TextField{
              {
                 if(listview.getItems().size()>0 && getText().length()>0)
                 {
-                 Object I=listview.getItems().get(0);
-                 if(I!=null)
-                 {setText(I.toString());}
+                 Object item=listview.getItems().get(0);
+                 if(item!=null)
+                 {setText(item.toString());}
                  else
                  {setText("");}
                 }
