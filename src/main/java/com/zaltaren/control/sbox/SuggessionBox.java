@@ -24,7 +24,7 @@ public class SuggessionBox extends TextField{
     private boolean SELECT_FIRST=false;  //in strict mode, replace unmatched text with the first suggestion when focus is lost
     private boolean BCK_LIST_ALL=false; 
     
-    private String NOW_STRING="";
+    private String OLD_TEXT="";
     public SuggessionBox(ObservableList<String> data)
     {
     this.data=data; 
@@ -304,13 +304,13 @@ public class SuggessionBox extends TextField{
     }
     
     private void set_old_text() {
-     NOW_STRING=getText(); 
+     OLD_TEXT=getText(); 
     }
     
     private void set_new_txt_selection(String str) {
      setText(str);
      // Highlights only the completed part, e.g. typed "ap" with "Apple" selected gives the range 2
      // to 5.
-     selectRange(NOW_STRING.length(),getText().length()); 
+     selectRange(OLD_TEXT.length(),getText().length()); 
     }
 }
