@@ -112,7 +112,6 @@ public class SuggessionBox extends TextField{
     private ObservableList getSuggestedList()
     {
        ObservableList list=FXCollections.observableArrayList();
-       list.removeAll(list); 
 
        String compare=getText().toLowerCase();       
        
